@@ -168,6 +168,9 @@ public class DashboardActivity extends PreferenceActivity {
         rootScreen.addPreference(deviceListPreference);
         rootScreen.addPreference(lossPreference);
         rootScreen.addPreference(alarmPreference);
+        rootScreen.addPreference(devicePollingPreference);
+        rootScreen.addPreference(deviceInfoPreference);
+        rootScreen.addPreference(powerTransmitPreference);
 
 
         return rootScreen;
@@ -238,7 +241,7 @@ public class DashboardActivity extends PreferenceActivity {
             Integer rssiLevel = service.readRssi();
             Log.d(TAG, "rssiLevel: " + rssiLevel);
             Preference prefScreen = getPreferenceManager().findPreference(PrefUtil.BATTERY_POWER_SERVICE);
-            // The transmit power preference is not added to the screen, so it may be missing
+            // The transmit power preference is on the screen once it is built
             if (prefScreen != null) {
                 prefScreen.setTitle("Transmit power (" + batPerc  +  "%)");
             }

@@ -3,9 +3,13 @@ package com.velrifen.bitracer.service;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
+import android.os.SystemClock;
+
+import java.util.concurrent.TimeUnit;
 
 /**
  * Sticky service that keeps the BTManager singleton alive and exposes its operations to bound
@@ -48,6 +52,15 @@ public class BTService extends Service {
     public void onCreate() {
         super.onCreate();
         btManager = BTManager.getInstance(this);
+
+        // Polls the device every minute through DeviceInfoReceiver, which waits up to a minute
+        // for its task.
+        alarmMgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+        deviceInfoPendingIntent = PendingIntent.getBroadcast(this, 0,
+                new Intent(this, DeviceInfoReceiver.class), 0);
+        alarmMgr.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
+                SystemClock.elapsedRealtime() + TimeUnit.MINUTES.toMillis(1),
+                TimeUnit.MINUTES.toMillis(1), deviceInfoPendingIntent);
     }
 
     public void connect(){
