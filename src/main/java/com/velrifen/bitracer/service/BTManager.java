@@ -96,10 +96,13 @@ public class BTManager {
     }
 
     /**
-     * Connects to an explicit address. Unlike connect(), an existing handle is never replaced
-     * here, only asked to rediscover its services.
+     * Connects to an explicit address. An existing handle to the same address is not replaced,
+     * only asked to rediscover its services; one to another device is closed first.
      */
     public void connect(String macAddress){
+        if (bluetoothGatt != null && !bluetoothGatt.getDevice().getAddress().equals(macAddress)) {
+            disconnect();
+        }
         if (bluetoothGatt == null) {
             // Connect GATT
             Log.d(TAG, "connect() - connecting GATT");
