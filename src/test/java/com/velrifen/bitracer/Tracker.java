@@ -3,6 +3,7 @@ package com.velrifen.bitracer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.ListActivity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -59,6 +60,12 @@ public class Tracker {
         DashboardActivity activity = Robolectric.setupActivity(DashboardActivity.class);
         idle();
         return activity;
+    }
+
+    /** Clicks the list item at this position as a user would. */
+    public static void click(ListActivity activity, int position) {
+        activity.getListView().performItemClick(null, position, 0);
+        idle();
     }
 
     public static void idle() {

@@ -39,12 +39,6 @@ public class DashboardActivityTest {
         return titles;
     }
 
-    /** Clicks the preference at this position as a user would. */
-    private static void click(DashboardActivity activity, int position) {
-        activity.getListView().performItemClick(null, position, 0);
-        idle();
-    }
-
     /** Opens the tracker list and picks the entry of this address. */
     static void choose(DashboardActivity activity, String address) {
         ListPreference trackers = (ListPreference) activity.getPreferenceScreen().getPreference(0);

@@ -48,7 +48,7 @@ public class ScanActivityTest {
         assertEquals("Wallet", list.getItem(0));
         assertEquals("AA:BB:CC:DD:EE:02", list.getItem(1));
 
-        activity.getListView().performItemClick(null, 0, 0);
+        click(activity, 0);
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
         assertEquals("Wallet", PrefUtil.getBtDevices(activity).get("AA:BB:CC:DD:EE:01"));
         DashboardActivity next = Robolectric.buildActivity(DashboardActivity.class,

@@ -40,13 +40,12 @@ public class DevicePollingTest {
         idle();
         assertNull(shadowOf(app()).getNextStartedService());
 
-        activity.getListView().performItemClick(null, 3, 0);
+        click(activity, 3);
         assertTrue(PrefUtil.enabledDevicePolling(activity));
         alarm.operation.send();
         idle();
         Intent started = shadowOf(app()).getNextStartedService();
         assertEquals(BTService.class.getName(), started.getComponent().getClassName());
-        idle();
         assertEquals("Transmit power (80%)",
                 activity.getPreferenceScreen().findPreference(PrefUtil.BATTERY_POWER_SERVICE).getTitle());
     }
