@@ -33,7 +33,8 @@ public class DashboardActivity extends PreferenceActivity {
     public static final String DEVICE_INFO_UPDATE = "device_info_update";
 
     /**
-     * Null until onServiceConnected runs. The listeners and the receiver use it without a check.
+     * Null until onServiceConnected runs. The switches then warn that Bluetooth is off, and the
+     * receiver skips the update.
      */
     private BTService service;
 
@@ -95,15 +96,16 @@ public class DashboardActivity extends PreferenceActivity {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 if (((SwitchPreference) preference).isChecked()) {
-                    // A false result is reported to the user as Bluetooth being off.
-                    boolean success = service.linkLossOn();
+                    // A false result, or no bound service yet, is reported to the user as Bluetooth
+                    // being off.
+                    boolean success = service != null && service.linkLossOn();
                     if (success) {
                         Toast.makeText(getApplicationContext(), "Link Loss On", Toast.LENGTH_LONG).show();
                     } else {
                         Toast.makeText(getApplicationContext(), "WARNING: Bluetooth is Off", Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    boolean success = service.linkLossOff();
+                    boolean success = service != null && service.linkLossOff();
                     if (success) {
                         Toast.makeText(getApplicationContext(), "Link Loss Off", Toast.LENGTH_LONG).show();
                     } else {
@@ -128,14 +130,14 @@ public class DashboardActivity extends PreferenceActivity {
                         @Override
                         public void run() {
                             if (((SwitchPreference) preference).isChecked()) {
-                                boolean success = service.immediateAlertOn();
+                                boolean success = service != null && service.immediateAlertOn();
                                 if (success) {
                                     Toast.makeText(getApplicationContext(), "Sound Alarm On", Toast.LENGTH_LONG).show();
                                 } else {
                                     Toast.makeText(getApplicationContext(), "WARNING: Bluetooth is Off", Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                boolean success = service.immediateAlertOff();
+                                boolean success = service != null && service.immediateAlertOff();
                                 if (success) {
                                     Toast.makeText(getApplicationContext(), "Sound Alarm Off", Toast.LENGTH_LONG).show();
                                 } else {
@@ -194,7 +196,8 @@ public class DashboardActivity extends PreferenceActivity {
                 // The title is the stored label for the address. It is null if the address is not
                 // in the stored map.
                 preference.setTitle(PrefUtil.getBtDevices(getApplicationContext()).get(newValue));
-                service.connect(newValue.toString());
+                // Before the binding completes, onServiceConnected connects to the saved address.
+                if (service != null) service.connect(newValue.toString());
             }
             // Returning true lets the framework save newValue as the active device address.
             return true;
@@ -234,6 +237,7 @@ public class DashboardActivity extends PreferenceActivity {
         public void onReceive(Context context, Intent intent) {
 
             Log.d(TAG, "Receive device info update broadcast ");
+            if (service == null) return;
             // Both values are read on every broadcast, but only the battery value is shown. A
             // reading of 80 gives the title "Transmit power (80%)". A null reading shows as
             // "null%".

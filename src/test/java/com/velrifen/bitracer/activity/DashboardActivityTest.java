@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.content.Intent;
 import android.preference.ListPreference;
 import android.preference.PreferenceScreen;
 
@@ -14,6 +15,7 @@ import com.velrifen.bitracer.PrefUtil;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -107,5 +109,16 @@ public class DashboardActivityTest {
         assertSwitch(activity, 1, gatt, "00001803", 0, "Link Loss Off");
         assertSwitch(activity, 2, gatt, "00001802", 2, "Sound Alarm On");
         assertSwitch(activity, 2, gatt, "00001802", 0, "Sound Alarm Off");
+    }
+
+    @Test
+    public void switchesAndDeviceUpdateBeforeServiceIsBoundWarnWithoutCrashing() {
+        DashboardActivity activity = Robolectric.setupActivity(DashboardActivity.class); // BTService not bound yet
+        click(activity, 1);
+        click(activity, 2);
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals("WARNING: Bluetooth is Off", ShadowToast.getTextOfLatestToast());
+        activity.sendBroadcast(new Intent(DashboardActivity.DEVICE_INFO_UPDATE));
+        idle();
     }
 }
