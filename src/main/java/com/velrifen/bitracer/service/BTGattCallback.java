@@ -71,6 +71,11 @@ class BTGattCallback extends BluetoothGattCallback {
                 connected = true;
             }
         }
+        // Any disconnection, whatever its status, ends the connection. Only the local one below
+        // closes the handle; after another, autoConnect keeps waiting for the device.
+        if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+            connected = false;
+        }
         // Connection terminated by the local host (status 22)
         if (status == 22
                 && newState == BluetoothProfile.STATE_DISCONNECTED) {

@@ -85,8 +85,9 @@ public class BTManager {
             Log.d(TAG, "connect() - connecting to " + activeBtDeviceKey);
             if (activeBtDeviceKey != null) {
                 BluetoothDevice bluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(activeBtDeviceKey);
-                // The handle from a dropped connection is replaced by a new connectGatt call
-                // rather than reused.
+                // The handle from a dropped connection is closed and replaced by a new connectGatt
+                // call rather than reused.
+                bluetoothGatt.close();
                 bluetoothGatt = bluetoothDevice.connectGatt(context, true, btGattCallback);
             }
         } else { // Already connected: discover the services again

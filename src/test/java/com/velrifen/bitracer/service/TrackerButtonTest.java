@@ -10,10 +10,15 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothProfile;
 import android.os.Looper;
 
+import com.velrifen.bitracer.R;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 
@@ -26,6 +31,9 @@ public class TrackerButtonTest {
     @Before
     public void setUp() throws Exception {
         resetSingletons();
+        // The host's audio knows the alarm sound that a ring plays.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.velrifen.bitracer/" + R.raw.alarm),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
         openDashboard();
         gatt = gatt(ADDRESS);
         connect(gatt, ALL_SERVICES);
@@ -61,9 +69,14 @@ public class TrackerButtonTest {
         callback.onConnectionStateChange(gatt, 19, BluetoothProfile.STATE_DISCONNECTED);
         assertEquals(1, rings());
         assertFalse(shadowOf(gatt).isClosed());
-
-        callback.onConnectionStateChange(gatt, 22, BluetoothProfile.STATE_DISCONNECTED);
+        // The next service start (polling, reconnect) replaces the lost link with a new one.
+        Robolectric.buildService(BTService.class).create().startCommand(0, 1);
         assertTrue(shadowOf(gatt).isClosed());
+        BluetoothGatt again = gatt(ADDRESS);
+        assertNotSame(gatt, again);
+
+        callback.onConnectionStateChange(again, 22, BluetoothProfile.STATE_DISCONNECTED);
+        assertTrue(shadowOf(again).isClosed());
         assertEquals(1, rings());
     }
 }
