@@ -54,6 +54,11 @@ public class Tracker {
         PrefUtil.setBtDevices(app(), devices);
         PreferenceManager.getDefaultSharedPreferences(app()).edit()
                 .putString(PrefUtil.ACTIVE_BT_DEVICE_KEY, ADDRESS).commit();
+        return bindDashboard();
+    }
+
+    /** Opens the dashboard as the launcher does, bound to the real BTService. */
+    public static DashboardActivity bindDashboard() {
         BTService service = Robolectric.setupService(BTService.class);
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(new Intent(app(), BTService.class),
                 new ComponentName(app(), BTService.class), service.onBind(null));

@@ -131,14 +131,14 @@ public class BTManager {
     public boolean immediateAlertOn() {
         // Check if there is service available
         boolean status = false;
-        if (btGattCallback != null && btGattCallback.getImmediateAlertService() != null) {
+        if (bluetoothGatt != null && btGattCallback != null && btGattCallback.getImmediateAlertService() != null) {
             if (btGattCallback.getImmediateAlertService().getCharacteristics() != null
                     && btGattCallback.getImmediateAlertService().getCharacteristics().size() != 0) {
                 // GATT Alert Level characteristic: turn on alert sound
                 BluetoothGattCharacteristic alertLevelCharacteristic =
                         btGattCallback.getImmediateAlertService().getCharacteristics().get(0);
                 // Each alert method writes to the first characteristic of its service. It returns
-                // false while discovery has not found that service yet.
+                // false while discovery has not found that service yet, or without a GATT handle.
                 alertLevelCharacteristic.setValue(HIGH_ALERT, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
                 bluetoothGatt.writeCharacteristic(alertLevelCharacteristic);
                 status = true;
@@ -149,7 +149,7 @@ public class BTManager {
 
     public boolean immediateAlertOff() {
         boolean status = false;
-        if (btGattCallback != null && btGattCallback.getImmediateAlertService() != null) {
+        if (bluetoothGatt != null && btGattCallback != null && btGattCallback.getImmediateAlertService() != null) {
             if (btGattCallback.getImmediateAlertService().getCharacteristics() != null
                     && btGattCallback.getImmediateAlertService().getCharacteristics().size() != 0) {
                 // GATT Alert Level characteristic: turn off alert sound
@@ -169,7 +169,7 @@ public class BTManager {
     public boolean linkLossOn() {
         boolean status = false;
         // Check if there is service available
-        if (btGattCallback != null && btGattCallback.getLinkLossService() != null) {
+        if (bluetoothGatt != null && btGattCallback != null && btGattCallback.getLinkLossService() != null) {
             if (btGattCallback.getLinkLossService().getCharacteristics() != null
                     && btGattCallback.getLinkLossService().getCharacteristics().size() != 0) {
                 // GATT Alert Level characteristic: turn on alert sound
@@ -185,7 +185,7 @@ public class BTManager {
 
     public boolean linkLossOff() {
         boolean status = false;
-        if (btGattCallback != null && btGattCallback.getLinkLossService() != null) {
+        if (bluetoothGatt != null && btGattCallback != null && btGattCallback.getLinkLossService() != null) {
             if (btGattCallback.getLinkLossService().getCharacteristics() != null
                     && btGattCallback.getLinkLossService().getCharacteristics().size() != 0) {
                 // GATT Alert Level characteristic: turn off alert sound
@@ -201,11 +201,12 @@ public class BTManager {
 
     /**
      * The read is asynchronous, so this returns the value cached from an earlier read, or null
-     * before the first read completes. It returns 0 only when no battery characteristic is known.
+     * before the first read completes. It returns 0 when no battery characteristic or no GATT handle
+     * is known.
      */
     public Integer readBattery() {
         Integer batteryPerc = 0;
-        if (btGattCallback != null && btGattCallback.getBatteryCharacteristic() != null) {
+        if (bluetoothGatt != null && btGattCallback != null && btGattCallback.getBatteryCharacteristic() != null) {
             bluetoothGatt.readCharacteristic(btGattCallback.getBatteryCharacteristic());
             batteryPerc = btGattCallback.getBatteryPerc();
         }
@@ -214,10 +215,10 @@ public class BTManager {
 
     /**
      * Same asynchronous pattern: returns the previous RSSI in dBm, or null before any read
-     * completes.
+     * completes. Without a GATT handle nothing is read.
      */
     public Integer readRssi() {
-        bluetoothGatt.readRemoteRssi();
+        if (bluetoothGatt != null) bluetoothGatt.readRemoteRssi();
         return btGattCallback.getRssiLevel();
     }
 }

@@ -92,13 +92,14 @@ public class BTService extends Service {
     }
 
     /**
-     * Both readers return 0 when there is no manager.
+     * Both readers return 0 when there is no manager, else the manager's reading, which is null
+     * until its first read completes.
      */
     public Integer readBattery(){
-        return (btManager != null)? btManager.readBattery() : 0;
+        return (btManager != null)? btManager.readBattery() : Integer.valueOf(0);
     }
 
     public Integer readRssi(){
-        return (btManager != null)? btManager.readRssi() : 0;
+        return (btManager != null)? btManager.readRssi() : Integer.valueOf(0);
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 import android.content.Intent;
 
@@ -48,5 +50,29 @@ public class DevicePollingTest {
         assertEquals(BTService.class.getName(), started.getComponent().getClassName());
         assertEquals("Transmit power (80%)",
                 activity.getPreferenceScreen().findPreference(PrefUtil.BATTERY_POWER_SERVICE).getTitle());
+    }
+
+    /** Switches polling on and lets the alarm fire once; returns the transmit power title. */
+    private static CharSequence poll(DashboardActivity activity) throws Exception {
+        click(activity, 3);
+        shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm().operation.send();
+        idle();
+        return activity.getPreferenceScreen().findPreference(PrefUtil.BATTERY_POWER_SERVICE).getTitle();
+    }
+
+    @Test
+    public void pollingWithNoTrackerChosenShowsNoReading() throws Exception {
+        assertEquals("Transmit power (0%)", poll(bindDashboard()));
+    }
+
+    @Test
+    public void pollingBeforeTheBatteryReadAnswersKeepsTheDashboardRunning() throws Exception {
+        DashboardActivity activity = openDashboard();
+        BluetoothGatt gatt = gatt(ADDRESS);
+        BluetoothGattService battery = service("0000180f");
+        battery.getCharacteristics().get(0).setValue((byte[]) null); // the tracker has not answered yet
+        shadowOf(gatt).addDiscoverableService(battery);
+        connect(gatt, "00001802", "00001803", "0000ffe0");
+        assertEquals("Transmit power (null%)", poll(activity));
     }
 }
