@@ -19,6 +19,8 @@ import com.velrifen.bitracer.service.BTService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.HashMap;
 import java.util.List;
@@ -40,6 +42,12 @@ public class Tracker {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+    }
+
+    /** The host's audio: the alarm sound that a ring plays is known to the media player stand-in. */
+    public static void knowAlarmSound() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.velrifen.bitracer/" + R.raw.alarm),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     public static Application app() {

@@ -11,14 +11,11 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 
-import com.velrifen.bitracer.R;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneRingTest {
@@ -28,9 +25,7 @@ public class PhoneRingTest {
     @Before
     public void setUp() throws Exception {
         resetSingletons();
-        // The host's audio: the alarm sound is known to the media player stand-in.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.velrifen.bitracer/" + R.raw.alarm),
-                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        knowAlarmSound();
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player[0] = mediaPlayer);
     }
 

@@ -27,6 +27,14 @@ public class DevicePollingTest {
         resetSingletons();
     }
 
+    /** Switches polling on and lets the alarm fire once; returns the transmit power title. */
+    private static CharSequence poll(DashboardActivity activity) throws Exception {
+        click(activity, 3);
+        shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm().operation.send();
+        idle();
+        return activity.getPreferenceScreen().findPreference(PrefUtil.BATTERY_POWER_SERVICE).getTitle();
+    }
+
     @Test
     public void pollingBroadcastStartsServiceAndShowsTransmitPowerOnlyWhenSwitchedOn() throws Exception {
         DashboardActivity activity = openDashboard();
@@ -42,22 +50,10 @@ public class DevicePollingTest {
         idle();
         assertNull(shadowOf(app()).getNextStartedService());
 
-        click(activity, 3);
+        assertEquals("Transmit power (80%)", poll(activity));
         assertTrue(PrefUtil.enabledDevicePolling(activity));
-        alarm.operation.send();
-        idle();
         Intent started = shadowOf(app()).getNextStartedService();
         assertEquals(BTService.class.getName(), started.getComponent().getClassName());
-        assertEquals("Transmit power (80%)",
-                activity.getPreferenceScreen().findPreference(PrefUtil.BATTERY_POWER_SERVICE).getTitle());
-    }
-
-    /** Switches polling on and lets the alarm fire once; returns the transmit power title. */
-    private static CharSequence poll(DashboardActivity activity) throws Exception {
-        click(activity, 3);
-        shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm().operation.send();
-        idle();
-        return activity.getPreferenceScreen().findPreference(PrefUtil.BATTERY_POWER_SERVICE).getTitle();
     }
 
     @Test

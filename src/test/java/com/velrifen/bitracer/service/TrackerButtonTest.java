@@ -10,15 +10,11 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothProfile;
 import android.os.Looper;
 
-import com.velrifen.bitracer.R;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 
@@ -31,9 +27,7 @@ public class TrackerButtonTest {
     @Before
     public void setUp() throws Exception {
         resetSingletons();
-        // The host's audio knows the alarm sound that a ring plays.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.velrifen.bitracer/" + R.raw.alarm),
-                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        knowAlarmSound();
         openDashboard();
         gatt = gatt(ADDRESS);
         connect(gatt, ALL_SERVICES);
