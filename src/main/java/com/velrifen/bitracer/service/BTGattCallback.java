@@ -26,7 +26,7 @@ class BTGattCallback extends BluetoothGattCallback {
     /**
      * The pending single-click runnable, cancelled when a second click arrives in time.
      */
-    private Runnable r;
+    private Runnable singleClickRunnable;
     private boolean connected;
     private Context context;
     private Handler handler;
@@ -148,9 +148,9 @@ class BTGattCallback extends BluetoothGattCallback {
             } else {
                 // Enables notifications on the first characteristic of the button service by
                 // writing its first descriptor. The write callback then starts the battery read.
-                BluetoothGattCharacteristic c = buttonService.getCharacteristics().get(0);
-                BluetoothGattDescriptor buttonDescriptor = c.getDescriptors().get(0);
-                gatt.setCharacteristicNotification(c, true);
+                BluetoothGattCharacteristic buttonCharacteristic = buttonService.getCharacteristics().get(0);
+                BluetoothGattDescriptor buttonDescriptor = buttonCharacteristic.getDescriptors().get(0);
+                gatt.setCharacteristicNotification(buttonCharacteristic, true);
                 buttonDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 gatt.writeDescriptor(buttonDescriptor);
             }
@@ -174,17 +174,17 @@ class BTGattCallback extends BluetoothGattCallback {
             Log.d(TAG, "onCharacteristicChanged() - double click");
             lastChange = 0L;
             // Cancels the pending single-click runnable so that only the double click is reported.
-            handler.removeCallbacks(r);
+            handler.removeCallbacks(singleClickRunnable);
             context.sendBroadcast(new Intent("com.velrifen.bitracer.RING_PHONE"));
         } else { // The click is a simple click
             lastChange = currTime;
-            r = new Runnable() {
+            singleClickRunnable = new Runnable() {
                 @Override
                 public void run() {
                     Log.d(TAG, "onCharacteristicChanged() - simple click");
                 }
             };
-            handler.postDelayed(r, DELAY_DOUBLE_CLICK);
+            handler.postDelayed(singleClickRunnable, DELAY_DOUBLE_CLICK);
         }
     }
 
