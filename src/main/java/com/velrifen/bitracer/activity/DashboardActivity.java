@@ -44,18 +44,18 @@ public class DashboardActivity extends PreferenceActivity {
 
         // The screen is built before the bind call, so no listener can reach the service during
         // construction.
-        setPreferenceScreen(createMyPrefenceScreen());
+        setPreferenceScreen(createPreferenceScreen());
 
         // register for life cycle
         Intent intent = new Intent(this, BTService.class);
         // Both the bind and the receiver registration are undone in onDestroy.
         this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
-        this.registerReceiver(this.DeviceInfoUpdateReceiver, new IntentFilter(DEVICE_INFO_UPDATE));
+        this.registerReceiver(this.deviceInfoUpdateReceiver, new IntentFilter(DEVICE_INFO_UPDATE));
 
 
     }
 
-    private PreferenceScreen createMyPrefenceScreen() {
+    private PreferenceScreen createPreferenceScreen() {
         final PreferenceScreen rootScreen = getPreferenceManager()
 				.createPreferenceScreen(this);
 
@@ -218,7 +218,7 @@ public class DashboardActivity extends PreferenceActivity {
         public void onServiceDisconnected(ComponentName name) {
             // Android calls this only when the service is lost unexpectedly, not after
             // unbindService.
-            service.disconnect();;
+            service.disconnect();
         }
     };
 
@@ -228,11 +228,11 @@ public class DashboardActivity extends PreferenceActivity {
         // This undoes the bind and receiver registration made in onCreate. Otherwise the
         // connection and the receiver would leak.
         this.unbindService(this.serviceConnection);
-        this.unregisterReceiver(this.DeviceInfoUpdateReceiver);
+        this.unregisterReceiver(this.deviceInfoUpdateReceiver);
     }
 
     // DeviceInfoUpdateReceiver
-    private BroadcastReceiver DeviceInfoUpdateReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver deviceInfoUpdateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
 
@@ -244,10 +244,10 @@ public class DashboardActivity extends PreferenceActivity {
             Integer batPerc = service.readBattery();
             Integer rssiLevel = service.readRssi();
             Log.d(TAG, "rssiLevel: " + rssiLevel);
-            Preference prefScreen = getPreferenceManager().findPreference(PrefUtil.BATTERY_POWER_SERVICE);
+            Preference powerTransmitPreference = getPreferenceManager().findPreference(PrefUtil.BATTERY_POWER_SERVICE);
             // The transmit power preference is on the screen once it is built
-            if (prefScreen != null) {
-                prefScreen.setTitle("Transmit power (" + batPerc  +  "%)");
+            if (powerTransmitPreference != null) {
+                powerTransmitPreference.setTitle("Transmit power (" + batPerc  +  "%)");
             }
         }
     };
