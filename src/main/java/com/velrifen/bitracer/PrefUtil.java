@@ -64,9 +64,9 @@ public class PrefUtil {
         return settings.getString(BATTERY_LEVEL, "0");
     }
 
-    public static void setRssiLevel(final Context context, final String battLevel) {
+    public static void setRssiLevel(final Context context, final String rssiLevel) {
         final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
-        settings.edit().putString(RSSI_LEVEL, battLevel).commit();
+        settings.edit().putString(RSSI_LEVEL, rssiLevel).commit();
     }
 
     public static String getRssiLevel(final Context context) {
