@@ -22,15 +22,15 @@ class AlarmPlayer {
     private int currentVolume = -1;
     private int currentRingerMode = -1;
 
-    private AlarmPlayer(Context mContext) {
-        context = mContext;
+    private AlarmPlayer(Context context) {
+        this.context = context;
     }
 
-    static AlarmPlayer getInstance(Context mContext) {
+    static AlarmPlayer getInstance(Context context) {
         if (instance == null) {
             synchronized (AlarmPlayer.class) {
                 if (instance == null) {
-                    instance = new AlarmPlayer(mContext);
+                    instance = new AlarmPlayer(context);
                 }
             }
         }
@@ -97,31 +97,29 @@ class AlarmPlayer {
      * ringer so the alarm can be heard.
      */
     private boolean requestAudioFocus() {
-        boolean opResult = false;
-        AudioManager mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        currentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        currentRingerMode = mAudioManager.getRingerMode();
-        int maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, 0 /* no flags */);
-        mAudioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        currentRingerMode = audioManager.getRingerMode();
+        int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, 0 /* no flags */);
+        audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 
-        return opResult;
+        return false;
     }
 
     private boolean abandonAudioFocus() {
-        boolean opResult = false;
-        AudioManager mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         // Each setting is restored only if it was saved, then reset to -1 so it is never restored
         // twice.
         if (currentVolume != -1) {
-            mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, 0 /* no flags */);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, 0 /* no flags */);
             currentVolume = -1;
         }
         if (currentRingerMode != -1) {
-            mAudioManager.setRingerMode(currentRingerMode);
+            audioManager.setRingerMode(currentRingerMode);
             currentRingerMode = -1;
         }
 
-        return opResult;
+        return false;
     }
 }
