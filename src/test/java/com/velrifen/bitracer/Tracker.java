@@ -95,14 +95,14 @@ public class Tracker {
     public static BluetoothGattService service(String prefix) {
         BluetoothGattService service = new BluetoothGattService(UUID.fromString(prefix + "-0000-1000-8000-00805f9b34fb"),
                 BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(UUID.randomUUID(),
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(UUID.randomUUID(),
                 BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
                         | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                 BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
-        c.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
+        characteristic.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
                 BluetoothGattDescriptor.PERMISSION_WRITE));
-        if (prefix.equals("0000180f")) c.setValue(new byte[]{80}); // the battery level
-        service.addCharacteristic(c);
+        if (prefix.equals("0000180f")) characteristic.setValue(new byte[]{80}); // the battery level
+        service.addCharacteristic(characteristic);
         return service;
     }
 
